@@ -1,0 +1,6 @@
+package com.elnofen.wallpapers
+
+/**
+ * Either value may be null, and nothing in this class checks for it.
+ */
+class ActionItem(val title: Int?, val icon: Int?)

@@ -1,0 +1,9 @@
+package com.elnofen.wallpapers.ui
+
+/**
+ * Both values are optional; null means that part is absent.
+ */
+class ActionItem (
+    val title: Int?,
+    val icon: Int?
+)
