@@ -19,6 +19,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
+import com.elnofen.wallpapers.helpers.CircleTransform
 import com.snowplowanalytics.snowplow.tracker.Tracker
 import com.snowplowanalytics.snowplow.tracker.events.ScreenView
 import com.snowplowanalytics.snowplow.tracker.events.Structured

@@ -12,7 +12,7 @@ val Context.picasso: com.squareup.picasso.Picasso
  * Lets the caller configure the Picasso request, such as resizing or placeholders, before it loads
  * into this view.
  */
-inline fun ImageView.load(path: String, request: (RequestCreator) -> RequestCreator)
+inline fun ImageView.load(path: String, request: RequestCreator.() -> RequestCreator)
 {
     val creator = context.picasso.load(path)
     request(creator).into(this)

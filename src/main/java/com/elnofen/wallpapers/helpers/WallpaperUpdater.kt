@@ -125,9 +125,9 @@ class WallpaperUpdater(internal var context: Context) {
     private fun isHostReachable(host: String, port: Int, timeout: Int): Boolean {
         // This only tests that a TCP connect succeeds within the timeout; no HTTP request is sent.
         val socket = Socket()
-        val address = InetAddress.getByName(host)
-        val socketAddress = InetSocketAddress(address, port)
         try {
+            val address = InetAddress.getByName(host)
+            val socketAddress = InetSocketAddress(address, port)
             socket.connect(socketAddress, timeout)
             socket.close()
             return true
