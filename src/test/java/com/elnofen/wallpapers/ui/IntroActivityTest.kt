@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.elnofen.wallpapers.R
+import com.elnofen.wallpapers.idle
 import com.elnofen.wallpapers.helpers.SetupHelper
 import com.snowplowanalytics.snowplow.tracker.Tracker
 import org.junit.After

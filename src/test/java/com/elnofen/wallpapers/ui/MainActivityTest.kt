@@ -4,17 +4,17 @@ import android.app.Application
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.elnofen.wallpapers.R
+import com.elnofen.wallpapers.idle
+import com.elnofen.wallpapers.photoJson
+import com.elnofen.wallpapers.pickRow
+import com.elnofen.wallpapers.store
 import com.elnofen.wallpapers.services.WallpaperIntentService
 import com.snowplowanalytics.snowplow.tracker.Tracker
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,28 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.io.FileOutputStream
-import java.time.Duration
-
-/** A photo as the API gives it, with every field the app reads. */
-fun photoJson(id: String = "x1", name: String = "Ann Lee"): JSONObject = JSONObject("""{"id":"$id",
-    "urls":{"custom":"http://localhost/none.jpg"},
-    "links":{"html":"https://photos.example/$id","download":"http://localhost/download/$id"},
-    "user":{"name":"$name","first_name":"Ann","last_name":"Lee","links":{"html":"https://photos.example/@ann"},
-    "profile_image":{"medium":"http://localhost/avatar/$id"}}}""")
-
-/** Stores what a finished update leaves: the photo JSON (when given), and the intro as seen (when asked). */
-fun store(photo: JSONObject?, introViewed: Boolean = true) {
-    val context: Context = RuntimeEnvironment.getApplication()
-    val prefs = context.getSharedPreferences(context.getString(R.string.PREFERENCE_FILE_KEY), Context.MODE_PRIVATE)
-    prefs.edit().putBoolean(context.getString(R.string.PREFERENCE_INTRO_VIEWED_KEY), introViewed)
-            .putString(context.getString(R.string.PREFERENCE_PHOTO_KEY), photo?.toString() ?: "").commit()
-    FileOutputStream("${context.cacheDir}/photo.jpg").use {
-        Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-    }
-}
-
-fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -61,17 +39,6 @@ class MainActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return controller
-    }
-
-    /** Taps the photo, then the sheet's row at [row]; returns the rows the sheet showed. */
-    private fun pickRow(activity: MainActivity, row: Int?): Int {
-        activity.findViewById<View>(R.id.imageTouchabeOverlay).performClick()
-        idle()
-        val sheet = activity.supportFragmentManager.findFragmentByTag("dialog") as PhotoActionsDialogFragment
-        val list = sheet.view as RecyclerView
-        if (row != null) list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
-        idle()
-        return list.adapter!!.itemCount
     }
 
     @Test
