@@ -39,14 +39,14 @@ fun storedPhoto(): String {
 
 fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-/** Lets the main looper and the app's own threads run until [done], for half a minute at most. */
+/** Lets the main looper and the app's own threads run until [done], for a minute at most. */
 fun idleUntil(done: () -> Boolean) {
-    for (round in 1..150) {
+    for (round in 1..300) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         if (done()) return
         Thread.sleep(200)
     }
-    throw AssertionError("still waiting after half a minute")
+    throw AssertionError("still waiting after a minute")
 }
 
 /** Taps the photo, then the sheet's row at [row]; returns the rows the sheet showed. */

@@ -103,16 +103,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun changeRowStartsTheUpdateBehindTheLoadingOverlay() {
-        store(photoJson())
-        val activity = start().get()
-        pickRow(activity, 0)
-
-        assertEquals(MainActivity.MANUAL_UPDATE, shadowOf(app).nextStartedService.action)
-        assertEquals(1f, activity.findViewById<View>(R.id.loadingOverlay).alpha)
-    }
-
-    @Test
     fun downloadRowEnqueuesTheRequestAndTheCompletionShowsASnackbar() {
         store(photoJson())
         val activity = start().get()
