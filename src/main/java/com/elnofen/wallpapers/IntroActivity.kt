@@ -182,9 +182,6 @@ class IntroActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         // do nothing
     }
 
-    /**
-     * This is an inner class so getItem can call the activity's getDrawable.
-     */
     private inner class IntroPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
 
         override fun getCount(): Int = NUM_PAGES
@@ -197,17 +194,17 @@ class IntroActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                 0               -> {
                     slideFragment.titleResId = R.string.intro_slide_1_title
                     slideFragment.textResId = R.string.intro_slide_1_text
-                    slideFragment.image = getDrawable(R.drawable.intro_slide_1_image)
+                    slideFragment.imageResId = R.drawable.intro_slide_1_image
                 }
                 1               -> {
                     slideFragment.titleResId = R.string.intro_slide_2_title
                     slideFragment.textResId = R.string.intro_slide_2_text
-                    slideFragment.image = getDrawable(R.drawable.intro_slide_2_image)
+                    slideFragment.imageResId = R.drawable.intro_slide_2_image
                 }
                 2               -> {
                     slideFragment.titleResId = R.string.intro_slide_3_title
                     slideFragment.textResId = R.string.intro_slide_3_text
-                    slideFragment.image = getDrawable(R.drawable.intro_slide_3_image)
+                    slideFragment.imageResId = R.drawable.intro_slide_3_image
                 }
             }
             return slideFragment

@@ -1,6 +1,5 @@
 package com.elnofen.wallpapers
 
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
@@ -11,12 +10,23 @@ import android.widget.TextView
 
 class IntroSlideFragment : Fragment() {
 
-    var image: Drawable? = null
     /**
-     * -1 means "not set". onCreateView then leaves the layout's own text in place.
+     * -1 means "not set". onCreateView then leaves the layout's own text or image in place. The
+     * ids are kept in the arguments, so a slide that the pager restores keeps them.
      */
-    var titleResId = -1
-    var textResId = -1
+    var imageResId: Int
+        get() = arguments.getInt("imageResId", -1)
+        set(value) = arguments.putInt("imageResId", value)
+    var titleResId: Int
+        get() = arguments.getInt("titleResId", -1)
+        set(value) = arguments.putInt("titleResId", value)
+    var textResId: Int
+        get() = arguments.getInt("textResId", -1)
+        set(value) = arguments.putInt("textResId", value)
+
+    init {
+        arguments = Bundle()
+    }
 
     override fun onCreateView(inflater: LayoutInflater?,
                               container: ViewGroup?,
@@ -34,10 +44,9 @@ class IntroSlideFragment : Fragment() {
                     label.setText(this@IntroSlideFragment.textResId)
                 }
 
-                // A null image leaves whatever the layout already shows.
-                this@IntroSlideFragment.image?.let { image ->
+                if (this@IntroSlideFragment.imageResId != -1) {
                     val imageView: ImageView = vg.findViewById(R.id.introSlideImageView)
-                    imageView.setImageDrawable(image)
+                    imageView.setImageResource(this@IntroSlideFragment.imageResId)
                 }
 
                 return view

@@ -42,6 +42,12 @@ class MainActivity : AppCompatActivity(), PhotoActionsDialogFragment.Listener {
      */
     private var photo: JSONObject? = null
     private var downloadToast: Toast? = null
+    /**
+     * Registered in onCreate and unregistered in onDestroy.
+     */
+    private lateinit var newPhotoReceiver: BroadcastReceiver
+    private lateinit var errorReceiver: BroadcastReceiver
+    private lateinit var downloadReceiver: BroadcastReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,7 +81,7 @@ class MainActivity : AppCompatActivity(), PhotoActionsDialogFragment.Listener {
 
     private fun setupLocalReceivers() {
         val newPhotoFilter = IntentFilter(UnsplashWallpaperService.PHOTO_RECEIVED)
-        val newPhotoReceiver = object: BroadcastReceiver() {
+        newPhotoReceiver = object: BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 loadPhoto()
             }
@@ -83,7 +89,7 @@ class MainActivity : AppCompatActivity(), PhotoActionsDialogFragment.Listener {
         LocalBroadcastManager.getInstance(this).registerReceiver(newPhotoReceiver, newPhotoFilter)
 
         val errorFilter = IntentFilter(UnsplashWallpaperService.ERROR)
-        val errorReceiver = object: BroadcastReceiver() {
+        errorReceiver = object: BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 setLoading(false)
             }
@@ -92,7 +98,7 @@ class MainActivity : AppCompatActivity(), PhotoActionsDialogFragment.Listener {
     }
 
     private fun setupDownloadReceiver() {
-        val receiver = object: BroadcastReceiver() {
+        downloadReceiver = object: BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val action = intent.action
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == action) {
@@ -100,7 +106,14 @@ class MainActivity : AppCompatActivity(), PhotoActionsDialogFragment.Listener {
                 }
             }
         }
-        registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newPhotoReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(errorReceiver)
+        unregisterReceiver(downloadReceiver)
+        super.onDestroy()
     }
 
     private fun showIntroIfNeeded(): Boolean {

@@ -16,9 +16,13 @@ import android.widget.TextView
  */
 class PhotoActionsDialogFragment : BottomSheetDialogFragment() {
     /**
-     * Set by newInstance before the view is created, and read in onViewCreated.
+     * Set by newInstance before the view is created, and read in onViewCreated. Kept in the
+     * arguments, so a sheet that the system restores keeps its rows.
      */
-    lateinit var items: Array<ActionItem>
+    @Suppress("UNCHECKED_CAST")
+    var items: Array<ActionItem>
+        get() = arguments.getSerializable("items") as Array<ActionItem>
+        set(value) { arguments = Bundle().apply { putSerializable("items", value) } }
     private var mListener: Listener? = null
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {

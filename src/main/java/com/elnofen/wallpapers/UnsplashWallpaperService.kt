@@ -72,6 +72,9 @@ class UnsplashWallpaperService : IntentService("UnsplashWallpaperService") {
             val height = metrics.heightPixels
 
             requestQueue = Volley.newRequestQueue(this)
+            // One queue per run, stopped once its request has answered; a later run may replace
+            // the field by then.
+            val queue = requestQueue
             val token = this.getString(R.string.UNSPLASH_CLIENT_ID)
             val collectionID = getString(R.string.COLLECTION_ID)
             // The h parameter asks the API to size the urls.custom image to the display height in
@@ -80,6 +83,7 @@ class UnsplashWallpaperService : IntentService("UnsplashWallpaperService") {
 
             val request = JsonObjectRequest(Request.Method.GET, url, null,
                     Response.Listener<JSONObject> {photo ->
+                        queue.stop()
                         try {
                             // Captured into locals because onHandleIntent returns right after
                             // queueing the request, and the IntentService can stop before these
@@ -105,6 +109,7 @@ class UnsplashWallpaperService : IntentService("UnsplashWallpaperService") {
                         }
                     },
                     Response.ErrorListener { error ->
+                        queue.stop()
                         error.printStackTrace()
                         Sentry.capture(error)
                         val broadcastIntent = Intent(ERROR)

@@ -59,6 +59,9 @@ class WallpaperUpdater(internal var context: Context) {
             wm.defaultDisplay.getMetrics(metrics)
             var height = metrics.heightPixels
             requestQueue = Volley.newRequestQueue(context)
+            // One queue per update, stopped once its request has answered; a later update may
+            // replace the field by then.
+            val queue = requestQueue
             var clientId = context.getString(R.string.UNSPLASH_CLIENT_ID)
             val collectionId = context.getString(R.string.COLLECTION_ID)
 
@@ -69,7 +72,7 @@ class WallpaperUpdater(internal var context: Context) {
             val stringRequest = JsonObjectRequest(
                     Request.Method.GET, url, null,
                     { photo ->
-
+                        queue.stop()
                         try {
                             // Passing the photo JSON into the completion means it is saved only
                             // after the wallpaper has been set.
@@ -91,6 +94,7 @@ class WallpaperUpdater(internal var context: Context) {
 
                         },
                     {error ->
+                        queue.stop()
                         error.printStackTrace()
                         val broadcastIntent = Intent(ERROR)
                         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent)

@@ -17,6 +17,10 @@ class WallpaperJobService: JobService() {
 
     private var wallpaperUpdater = WallpaperUpdater(this)
     private lateinit var thread: Thread
+    /**
+     * The receivers of each job run, unregistered in onDestroy once the job has ended.
+     */
+    private val receivers = ArrayList<BroadcastReceiver>()
 
     override fun onStartJob(params: JobParameters?): Boolean {
         val newPhotoFilter = IntentFilter(WallpaperUpdater.PHOTO_UPDATED)
@@ -29,6 +33,7 @@ class WallpaperJobService: JobService() {
                 SetupHelper.setupAlarm(applicationContext)
             }
         }; LocalBroadcastManager.getInstance(applicationContext).registerReceiver(newPhotoReceiver, newPhotoFilter)
+        receivers.add(newPhotoReceiver)
 
         val errorFilter = IntentFilter(WallpaperUpdater.ERROR)
         val errorReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -38,6 +43,7 @@ class WallpaperJobService: JobService() {
                 jobFinished(params, true)
             }
         }; LocalBroadcastManager.getInstance(applicationContext).registerReceiver(errorReceiver, errorFilter)
+        receivers.add(errorReceiver)
 
         thread = Thread {
             wallpaperUpdater.updateWallpaper(true)
@@ -51,5 +57,10 @@ class WallpaperJobService: JobService() {
         // Returning true asks the scheduler to run the job again after it is stopped.
         thread.interrupt()
         return true
+    }
+
+    override fun onDestroy() {
+        receivers.forEach { LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(it) }
+        super.onDestroy()
     }
 }

@@ -166,17 +166,17 @@ class IntroActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                 0 -> {
                     slide.titleResId = R.string.intro_slide_1_title
                     slide.textResId = R.string.intro_slide_1_text
-                    slide.image = this@IntroActivity.getDrawable(R.drawable.intro_slide_1_image)
+                    slide.imageResId = R.drawable.intro_slide_1_image
                 }
                 1 -> {
                     slide.titleResId = R.string.intro_slide_2_title
                     slide.textResId = R.string.intro_slide_2_text
-                    slide.image = this@IntroActivity.getDrawable(R.drawable.intro_slide_2_image)
+                    slide.imageResId = R.drawable.intro_slide_2_image
                 }
                 2 -> {
                     slide.titleResId = R.string.intro_slide_3_title
                     slide.textResId = R.string.intro_slide_3_text
-                    slide.image = this@IntroActivity.getDrawable(R.drawable.intro_slide_3_image)
+                    slide.imageResId = R.drawable.intro_slide_3_image
                 }
             }
 

@@ -1,6 +1,5 @@
 package com.elnofen.wallpapers.ui
 
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
@@ -12,11 +11,22 @@ import com.elnofen.wallpapers.R
 
 class IntroSlideFragment : Fragment() {
     /**
-     * -1 marks an unset resource id. onCreateView then keeps the text already in the layout.
+     * -1 marks an unset resource id. onCreateView then keeps the text already in the layout. The
+     * ids are kept in the arguments, so a slide that the pager restores keeps them.
      */
-    var titleResId = -1
-    var textResId = -1
-    var image : Drawable? = null
+    var titleResId: Int
+        get() = arguments.getInt("titleResId", -1)
+        set(value) = arguments.putInt("titleResId", value)
+    var textResId: Int
+        get() = arguments.getInt("textResId", -1)
+        set(value) = arguments.putInt("textResId", value)
+    var imageResId: Int
+        get() = arguments.getInt("imageResId", -1)
+        set(value) = arguments.putInt("imageResId", value)
+
+    init {
+        arguments = Bundle()
+    }
 
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
@@ -38,10 +48,10 @@ class IntroSlideFragment : Fragment() {
                 text.setText(textResId)
             }
 
-            // A null image leaves the layout's own image in place.
-            if (image != null) {
+            // An unset image id leaves the layout's own image in place.
+            if (imageResId != -1) {
                 val imageView: ImageView = slideLayout.findViewById(R.id.introSlideImageView)
-                imageView.setImageDrawable(image)
+                imageView.setImageResource(imageResId)
             }
 
             return slideLayout

@@ -51,6 +51,12 @@ class MainActivity : AppCompatActivity(), PhotoActionsDialogFragment.Listener {
      */
     private var photo: JSONObject? = null
     private var downloadToast: Toast? = null
+    /**
+     * Registered in onCreate and unregistered in onDestroy.
+     */
+    private lateinit var photoUpdatedReceiver: BroadcastReceiver
+    private lateinit var errorReceiver: BroadcastReceiver
+    private lateinit var downloadReceiver: BroadcastReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -102,14 +108,14 @@ class MainActivity : AppCompatActivity(), PhotoActionsDialogFragment.Listener {
             override fun onReceive(context: Context, intent: Intent) {
                 loadPhoto()
             }
-        }, intentFilter)
+        }.also { photoUpdatedReceiver = it }, intentFilter)
 
         intentFilter = IntentFilter(WallpaperUpdater.ERROR)
         LocalBroadcastManager.getInstance(this).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 setLoading(false)
             }
-        }, intentFilter)
+        }.also { errorReceiver = it }, intentFilter)
     }
 
     private fun setupDownloadReceiver() {
@@ -122,7 +128,14 @@ class MainActivity : AppCompatActivity(), PhotoActionsDialogFragment.Listener {
                     onDownloadCompleted()
                 }
             }
-        }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        }.also { downloadReceiver = it }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(photoUpdatedReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(errorReceiver)
+        unregisterReceiver(downloadReceiver)
+        super.onDestroy()
     }
 
     /**

@@ -20,10 +20,13 @@ import com.elnofen.wallpapers.R
 class PhotoActionsDialogFragment : BottomSheetDialogFragment() {
 
     /**
-     * Must be assigned before the view is created. newInstance does this, and it is not stored in
-     * arguments.
+     * Must be assigned before the view is created. newInstance does this, and it is kept in the
+     * arguments, so a sheet that the system restores keeps its rows.
      */
-    lateinit var items: Array<out ActionItem>
+    @Suppress("UNCHECKED_CAST")
+    var items: Array<out ActionItem>
+        get() = arguments.getSerializable("items") as Array<out ActionItem>
+        set(value) { arguments = Bundle().apply { putSerializable("items", value) } }
     private var mListener: Listener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

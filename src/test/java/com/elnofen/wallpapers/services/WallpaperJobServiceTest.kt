@@ -4,9 +4,13 @@ import android.app.Application
 import android.app.WallpaperManager
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
+import android.content.Intent
+import android.support.v4.content.LocalBroadcastManager
 import com.elnofen.wallpapers.helpers.SetupHelper
+import com.elnofen.wallpapers.helpers.WallpaperUpdater
 import com.elnofen.wallpapers.host.StandIn
 import com.elnofen.wallpapers.host.connectWifi
+import com.elnofen.wallpapers.idle
 import com.elnofen.wallpapers.idleUntil
 import com.snowplowanalytics.snowplow.tracker.Tracker
 import org.junit.After
@@ -89,11 +93,18 @@ class WallpaperJobServiceTest {
 
     @Test
     fun failedUpdateFinishesAskingForAReschedule() {
-        val service = Robolectric.buildService(WallpaperJobService::class.java).create().get()
+        val controller = Robolectric.buildService(WallpaperJobService::class.java).create()
+        val service = controller.get()
         service.onStartJob(null)
 
         idleUntil { shadowOf(service).isJobFinished }
         assertTrue(shadowOf(service).isRescheduleNeeded)
         assertNull(scheduler.getPendingJob(0))
+
+        // The host ends the service once its job is finished; a later update no longer finishes the job.
+        controller.destroy()
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(WallpaperUpdater.PHOTO_UPDATED))
+        idle()
+        assertTrue(shadowOf(service).isRescheduleNeeded)
     }
 }

@@ -13,6 +13,7 @@ import com.snowplowanalytics.snowplow.tracker.Tracker
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,6 +84,21 @@ class IntroActivityTest {
         assertEquals(1, currentDot())
         assertFalse(next.isClickable)
         assertEquals(1f, skip.alpha)
+    }
+
+    @Test
+    fun slidesKeepTitleTextAndImageWhenTheScreenIsRecreated() {
+        for (type in listOf(IntroActivity::class.java, com.elnofen.wallpapers.IntroActivity::class.java)) {
+            val recreated = Robolectric.buildActivity(type).setup().recreate().get()
+            idle()
+            val titles = ArrayList<View>()
+            recreated.findViewById<View>(R.id.introViewPager).findViewsWithText(titles,
+                    recreated.getString(R.string.intro_slide_1_title), View.FIND_VIEWS_WITH_TEXT)
+            val slide = titles.single().parent as View
+            assertEquals(recreated.getString(R.string.intro_slide_1_text),
+                    slide.findViewById<TextView>(R.id.introSlideText).text.toString())
+            assertNotNull(slide.findViewById<ImageView>(R.id.introSlideImageView).drawable)
+        }
     }
 
     @Test

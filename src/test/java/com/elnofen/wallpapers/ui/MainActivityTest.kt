@@ -5,10 +5,16 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.os.Bundle
+import android.os.Parcel
+import android.support.v4.app.DialogFragment
+import android.support.v4.content.LocalBroadcastManager
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.elnofen.wallpapers.R
+import com.elnofen.wallpapers.helpers.WallpaperUpdater
 import com.elnofen.wallpapers.idle
 import com.elnofen.wallpapers.photoJson
 import com.elnofen.wallpapers.pickRow
@@ -88,6 +94,39 @@ class MainActivityTest {
 
         store(photoJson())
         assertEquals(3, pickRow(start().get(), null))
+    }
+
+    @Test
+    fun sheetKeepsItsRowsWhenTheScreenIsRestored() {
+        store(photoJson())
+        for (type in listOf(MainActivity::class.java, com.elnofen.wallpapers.MainActivity::class.java)) {
+            val controller = Robolectric.buildActivity(type).setup()
+            controller.get().findViewById<View>(R.id.imageTouchabeOverlay).performClick()
+            idle()
+            val parcel = Parcel.obtain()
+            parcel.writeBundle(Bundle().also { controller.saveInstanceState(it) })
+            parcel.setDataPosition(0)
+            val restored = Robolectric.buildActivity(type).setup(parcel.readBundle(type.classLoader)).get()
+            idle()
+
+            val sheet = restored.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+            assertEquals(3, (sheet.view as RecyclerView).adapter!!.itemCount)
+            Tracker.close()
+        }
+    }
+
+    @Test
+    fun destroyedScreenNoLongerReceivesTheUpdates() {
+        for (type in listOf(MainActivity::class.java, com.elnofen.wallpapers.MainActivity::class.java)) {
+            store(photoJson())
+            val destroyed = Robolectric.buildActivity(type).setup().destroy().get()
+            Tracker.close()
+
+            store(photoJson("x2", "Mia Ray"))
+            LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(WallpaperUpdater.PHOTO_UPDATED))
+            idle()
+            assertEquals("Ann Lee", destroyed.findViewById<TextView>(R.id.credit).text.toString())
+        }
     }
 
     @Test
