@@ -23,8 +23,7 @@ object SetupHelper {
     fun setupSentry(context: Context) {
 
         // . Init errors monitoring
-        val sentryDsn  = context.getString(R.string.SENTRY_DSN)
-        val dsn = sentryDsn
+        val dsn = context.getString(R.string.SENTRY_DSN)
         // The DSN comes from a string resource, so each build flavour can report to its own
         // project.
         Sentry.init(dsn, AndroidSentryClientFactory(context))
@@ -71,7 +70,7 @@ object SetupHelper {
         var hours = calendar.get(Calendar.HOUR_OF_DAY)
 
         // . If 3
-        if (hours === 3) {
+        if (hours == 3) {
             // . Add 5 min
             calendar.add(Calendar.MINUTE, 5)
         }
@@ -103,7 +102,7 @@ object SetupHelper {
         // A persisted job survives reboot, which requires the RECEIVE_BOOT_COMPLETED permission.
         builder.setPersisted(true);
 
-        val jobScheduler = context.getSystemService("jobscheduler") as JobScheduler
+        val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
         jobScheduler.schedule(builder.build())
     }
 }

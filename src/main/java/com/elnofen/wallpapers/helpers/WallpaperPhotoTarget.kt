@@ -50,25 +50,23 @@ class WallpaperPhotoTarget(private val context: Context, private val isBackgroun
                 If the app is run on API level 24 (Nougat) or higher, and the user has also set a separate wallpapers for
                 home and lock screen in the system, setWallpaper() sets both wallpapers.
                 */
-                val bitmapToSet = bmp
-
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    WallpaperManager.getInstance(context).setBitmap(bitmapToSet)
+                    WallpaperManager.getInstance(context).setBitmap(bmp)
 
                 }
                 else {
                     // A null crop hint uses the whole bitmap, and true allows backup. Both flags
                     // apply it to the lock and home screens.
-                    WallpaperManager.getInstance(context).setBitmap(bitmapToSet, null, true, WallpaperManager.FLAG_LOCK or WallpaperManager.FLAG_SYSTEM)
+                    WallpaperManager.getInstance(context).setBitmap(bmp, null, true, WallpaperManager.FLAG_LOCK or WallpaperManager.FLAG_SYSTEM)
                 }
                 // Track
-                var appState : Int = if (isBackgroundUpdate) R.string.EVENT_PROPERTY_UPDATE_BACKGROUND else R.string.EVENT_PROPERTY_UPDATE_MANUAL
+                val updateType = if (isBackgroundUpdate) R.string.EVENT_PROPERTY_UPDATE_BACKGROUND else R.string.EVENT_PROPERTY_UPDATE_MANUAL
 
                 val tracker = Tracker.instance()
                 val event = Structured.builder()
                         .category(context.getString(R.string.CATEGORY_WALLPAPERS))
                         .action(context.getString(R.string.EVENT_UPDATED_WALLPAPER))
-                        .property(context.getString(appState))
+                        .property(context.getString(updateType))
                         .build()
                 tracker.track(event)
 
@@ -77,7 +75,7 @@ class WallpaperPhotoTarget(private val context: Context, private val isBackgroun
                 // A fixed file name means each update overwrites the previous cached photo.
                 val out = FileOutputStream(filename)
                 // JPEG quality 100; the quality argument ranges from 0 to 100.
-                bitmapToSet.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)
                 out.close()
 
 

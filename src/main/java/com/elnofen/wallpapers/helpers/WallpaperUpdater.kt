@@ -69,7 +69,7 @@ class WallpaperUpdater(internal var context: Context) {
             // display. The "custom" URL read below points at that size.
             var url = "https://api.elnofen.com/photos/random?client_id=" + clientId + "&collections=" + collectionId + "&h=" + height
 
-            val stringRequest = JsonObjectRequest(
+            val request = JsonObjectRequest(
                     Request.Method.GET, url, null,
                     { photo ->
                         queue.stop()
@@ -102,13 +102,13 @@ class WallpaperUpdater(internal var context: Context) {
 
             // With the default multiplier of 1, each retry doubles the timeout: 15 s, 30 s, 60 s,
             // so a request can take about 105 s in total.
-            stringRequest.retryPolicy = DefaultRetryPolicy(
+            request.retryPolicy = DefaultRetryPolicy(
                     15000, // 15 seconds at all
                     2,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
             // Add the request to the RequestQueue.
-            requestQueue.add(stringRequest)
+            requestQueue.add(request)
 
         }
 
@@ -116,9 +116,8 @@ class WallpaperUpdater(internal var context: Context) {
 
     internal fun savePhotoObject(photo: JSONObject) {
         val photoString = photo.toString()
-        // Mode 0 is MODE_PRIVATE.
         val sharedPreferences = context.getSharedPreferences(
-                context.getString(R.string.PREFERENCE_FILE_KEY), 0)
+                context.getString(R.string.PREFERENCE_FILE_KEY), Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         editor.putString(context.getString(R.string.PREFERENCE_PHOTO_KEY), photoString)
         // apply() writes to disk asynchronously, and readers in this process see the new value at

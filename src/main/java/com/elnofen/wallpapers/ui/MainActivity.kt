@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity(), PhotoActionsDialogFragment.Listener {
         imageOverlay.isClickable = !loading
 
         val uiOverlay: View = findViewById(R.id.loadingOverlay)
-        uiOverlay.alpha = if (loading) 1.toFloat() else 0.toFloat()
+        uiOverlay.alpha = if (loading) 1f else 0f
     }
 
     /**
