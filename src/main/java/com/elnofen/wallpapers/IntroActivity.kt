@@ -217,6 +217,6 @@ class IntroActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
          * getItem has a branch for each page, so changing this count needs matching branches
          * there.
          */
-        private var NUM_PAGES = 3
+        private const val NUM_PAGES = 3
     }
 }

@@ -22,11 +22,11 @@ object SetupHelper {
     }
 
     fun setupAnalytics(context: Context) {
-        val e = Emitter.EmitterBuilder(context.getString(R.string.SNOWPLOW_URL), context).build()
+        val emitter = Emitter.EmitterBuilder(context.getString(R.string.SNOWPLOW_URL), context).build()
         val appId = context.getString(R.string.SNOWPLOW_APP_ID) + "-1.1.1-8"
         Tracker.init(
                 Tracker.TrackerBuilder(
-                        e, context.getString(R.string.SNOWPLOW_NAMESPACE), appId, context)
+                        emitter, context.getString(R.string.SNOWPLOW_NAMESPACE), appId, context)
                     .platform(DevicePlatforms.Mobile)
                     .sessionContext(true)
                     .sessionCheckInterval(10)
@@ -64,9 +64,7 @@ object SetupHelper {
         val i = Intent(context, UnsplashWallpapersAlarmReceiver::class.java)
         val pIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT)
 
-        // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which still fits in an Int.
-        val time = 1000 * 60 * 60 * 24
-        alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, time.toLong(), pIntent)
+        alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, AlarmManager.INTERVAL_DAY, pIntent)
     }
 
 }

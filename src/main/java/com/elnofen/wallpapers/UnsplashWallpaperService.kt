@@ -40,8 +40,6 @@ class UnsplashWallpaperService : IntentService("UnsplashWallpaperService") {
     private lateinit var requestQueue: RequestQueue
 
     var isBackgroundUpdate: Boolean = false
-        get() = field
-        set(value) {field = value}
 
     companion object {
         val ERROR = "com.elnofen.wallpapers.intent.action.SERVICE_ERROR"
@@ -52,7 +50,7 @@ class UnsplashWallpaperService : IntentService("UnsplashWallpaperService") {
         if (intent != null) {
             // Only alarm-started runs count as background. Any other action is treated as a manual
             // update in analytics.
-            isBackgroundUpdate = intent.action == UnsplashWallpapersAlarmReceiver.Companion.ALARM_UPDATE
+            isBackgroundUpdate = intent.action == UnsplashWallpapersAlarmReceiver.ALARM_UPDATE
 
             // One-second TCP probe before any work. On failure, ERROR is broadcast and the run
             // ends with no retry.
@@ -75,11 +73,11 @@ class UnsplashWallpaperService : IntentService("UnsplashWallpaperService") {
             // One queue per run, stopped once its request has answered; a later run may replace
             // the field by then.
             val queue = requestQueue
-            val token = this.getString(R.string.UNSPLASH_CLIENT_ID)
-            val collectionID = getString(R.string.COLLECTION_ID)
+            val clientId = this.getString(R.string.UNSPLASH_CLIENT_ID)
+            val collectionId = getString(R.string.COLLECTION_ID)
             // The h parameter asks the API to size the urls.custom image to the display height in
             // pixels.
-            val url = "https://api.elnofen.com/photos/random?client_id=" + token + "&collections=" + collectionID + "&h=" + height
+            val url = "https://api.elnofen.com/photos/random?client_id=" + clientId + "&collections=" + collectionId + "&h=" + height
 
             val request = JsonObjectRequest(Request.Method.GET, url, null,
                     Response.Listener<JSONObject> {photo ->
@@ -89,14 +87,14 @@ class UnsplashWallpaperService : IntentService("UnsplashWallpaperService") {
                             // queueing the request, and the IntentService can stop before these
                             // callbacks run.
                             val baseContext = this.baseContext
-                            val ibu = isBackgroundUpdate
-                            val cd = cacheDir
+                            val backgroundUpdate = isBackgroundUpdate
+                            val cacheDirectory = cacheDir
                             val runnable = Runnable {
                                 savePhotoObject(photo)
                                 val broadcastIntent = Intent(PHOTO_RECEIVED)
                                 LocalBroadcastManager.getInstance(baseContext).sendBroadcast(broadcastIntent)
                             }
-                            target = WallpaperPhotoTarget(baseContext, ibu, cd, runnable)
+                            target = WallpaperPhotoTarget(baseContext, backgroundUpdate, cacheDirectory, runnable)
 
                             val urls = photo.getJSONObject("urls")
                             val imageURL = urls.getString("custom")
@@ -116,9 +114,9 @@ class UnsplashWallpaperService : IntentService("UnsplashWallpaperService") {
                         LocalBroadcastManager.getInstance(baseContext).sendBroadcast(broadcastIntent)
                     })
 
-            // 15 s timeout with up to 2 retries. A backoff multiplier of 1 keeps every attempt at
-            // 15 s.
-            request.setRetryPolicy(DefaultRetryPolicy(15000, 2, 1f))
+            // 15 s timeout with up to 2 retries. The default backoff multiplier of 1 doubles the
+            // timeout on each retry.
+            request.setRetryPolicy(DefaultRetryPolicy(15000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
             requestQueue.add(request)
         }
     }

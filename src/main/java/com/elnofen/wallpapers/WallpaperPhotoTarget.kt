@@ -37,28 +37,26 @@ class WallpaperPhotoTarget(private val context: Context,
     override fun onBitmapLoaded(bmp: Bitmap?, from: Picasso.LoadedFrom?) {
         if (bmp != null) {
             try {
-                val bitmap = bmp
                 // Before API 24, setBitmap takes no which-flags. From API 24 on, the whole bitmap
                 // (null crop) goes to both home and lock screens, with allowBackup true.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    WallpaperManager.getInstance(context).setBitmap(bitmap)
+                    WallpaperManager.getInstance(context).setBitmap(bmp)
                 } else {
-                    // The two flags are distinct bits, so their sum equals a bitwise OR.
-                    WallpaperManager.getInstance(context).setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM + WallpaperManager.FLAG_LOCK)
+                    WallpaperManager.getInstance(context).setBitmap(bmp, null, true, WallpaperManager.FLAG_SYSTEM or WallpaperManager.FLAG_LOCK)
                 }
 
-                val i = if (isBackgroundUpdate) R.string.EVENT_PROPERTY_UPDATE_BACKGROUND else R.string.EVENT_PROPERTY_UPDATE_MANUAL
+                val updateType = if (isBackgroundUpdate) R.string.EVENT_PROPERTY_UPDATE_BACKGROUND else R.string.EVENT_PROPERTY_UPDATE_MANUAL
                 val event = Structured.builder()
                         .category(context.getString(R.string.CATEGORY_WALLPAPERS))
                         .action(context.getString(R.string.EVENT_UPDATED_WALLPAPER))
-                        .property(context.getString(i))
+                        .property(context.getString(updateType))
                         .build()
                 Tracker.instance().track(event)
 
                 // A single fixed file, overwritten on every update, at JPEG quality 100.
                 val filename = cacheDir.absolutePath + "/photo.jpg"
                 val out = FileOutputStream(filename)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)
                 out.close()
                 // Reached only if wallpaper, event and cache file all succeeded. Any exception
                 // before this skips completion.
@@ -75,7 +73,7 @@ class WallpaperPhotoTarget(private val context: Context,
 
     private fun broadcastError()
     {
-        val broadcastIntent = Intent(UnsplashWallpaperService.Companion.ERROR)
+        val broadcastIntent = Intent(UnsplashWallpaperService.ERROR)
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent)
     }
 }
