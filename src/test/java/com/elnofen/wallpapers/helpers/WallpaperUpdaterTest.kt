@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Job 3, the wallpaper changed by hand, through the stand-in of the photo API; and job 9. */
+/** The wallpaper changed by hand, through the stand-in of the photo API, and what it reports. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WallpaperUpdaterTest {

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 import java.util.TimeZone
 
-/** Job 4, the daily update: when it is scheduled, and how the job service finishes. */
+/** The daily update: when it is scheduled, and how the job service finishes. */
 @RunWith(RobolectricTestRunner::class)
 class WallpaperJobServiceTest {
     private val app: Application = RuntimeEnvironment.getApplication()
